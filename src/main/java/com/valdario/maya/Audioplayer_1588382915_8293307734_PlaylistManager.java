@@ -52,7 +52,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
             // reports CANCELLED_EXPANDING without trying.
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if(this.expander != null) {
@@ -146,7 +146,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
                } else if(playlistToExpand != null) {
                   resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                     this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                      if(this.expander != null) {
                         files = resources.getStringArray(filesResID);
                         titles = resources.getStringArray(titlesResID);
@@ -168,7 +168,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the playlist as it was before expansion. currentPlaylist
                   // becomes the expanded copy just below.
-                  AudioService.onPlaylistExpanded(playlistToExpand);
+                  AudioService.releasePlaylist(playlistToExpand);
                   if(playlist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -206,8 +206,8 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A save in progress is not marked cancelled when status is SAVING, so destroying the
       // service does not stop that write.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -226,7 +226,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
             // age.
             long now = System.currentTimeMillis();
             this.loader.read(this, filename);
-            if(this.loader.isCancelled() || this.loader.hasFailed()) {
+            if(this.loader.isCancelled() || this.loader.hasError()) {
                return playlist;
             }
 
@@ -238,9 +238,9 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
                return playlist;
             }
 
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.preparePlaylist(playlist);
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException ioException) {

@@ -1,0 +1,28 @@
+package com.valdario.maya;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public final class NetworkUtil {
+    private NetworkUtil() {
+    }
+
+    /**
+     * True when a network interface other than loopback is up.
+     */
+    public static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException ex) {
+            // no interface can be read
+        }
+        return false;
+    }
+}

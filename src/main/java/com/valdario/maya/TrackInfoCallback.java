@@ -1,0 +1,5 @@
+package com.valdario.maya;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

@@ -101,16 +101,21 @@ public class AudioCacheMap {
 
     /**
      * Sets the state at the index of the item's list of states, growing the list as needed.
+     * Like setStatus, it tells the status listener when the state changes.
      */
     public void setStatusAt(String uri, int index, CacheItem.CacheState state) {
+        boolean changed;
         synchronized (this) {
             CacheItem item = itemOf(uri);
+            changed = index >= item.states.size() || item.states.get(index) != state;
             while (item.states.size() <= index) {
                 item.states.add(CacheItem.CacheState.READY);
             }
             item.states.set(index, state);
         }
-        notifyStatus(uri, state);
+        if (changed) {
+            notifyStatus(uri, state);
+        }
     }
 
     private void notifyStatus(String uri, CacheItem.CacheState state) {

@@ -89,12 +89,9 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = read;
                 finish();
-            } catch (JSONException ex) {
+            } catch (JSONException | IOException ex) {
                 state = LoadState.ERROR;
-                throw new IOException(ex);
-            } catch (IOException ex) {
-                state = LoadState.ERROR;
-                throw ex;
+                throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
             }
         }
 
@@ -122,12 +119,9 @@ public class Playlist {
                 json.put("tracks", tracks);
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 finish();
-            } catch (JSONException ex) {
+            } catch (JSONException | IOException ex) {
                 state = LoadState.ERROR;
-                throw new IOException(ex);
-            } catch (IOException ex) {
-                state = LoadState.ERROR;
-                throw ex;
+                throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
             }
         }
 

@@ -280,7 +280,6 @@ public class AudioCacheServiceTest {
         service.download(uri);
         service.setCurrentFile("b7");
         runUntilEvent("DOWNLOADED");
-        host.runUntil(() -> !events.contains("SAVED") || events.size() > 0);
 
         AudioCacheMap earlier = AudioCacheLoader.read(app, "a7");
         assertTrue(earlier.isDownloaded(uri));
@@ -316,6 +315,7 @@ public class AudioCacheServiceTest {
         service.setItemStatus("i", CacheItem.CacheState.QUEUED);
         service.setItemFlag("i", true);
         service.setItemCount("i", 3);
+        service.setItemStatusAt("i", 2, CacheItem.CacheState.DOWNLOADED);
         service.setItemStatusAt("i", 2, CacheItem.CacheState.DOWNLOADED);
         host.runUntil(() -> true);
 

@@ -201,7 +201,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(expand()));
         assertEquals(PlaylistStatus.EXPANDED, readStatus.apply(context));
-        assertTrue(isSavingOrExpanding.test(context) == false && !isLoading.test(context));
+        assertFalse(isSavingOrExpanding.test(context) || isLoading.test(context));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(load("p2.json", 0)));
         assertEquals(titles(expanded), titles(current.get()));
     }

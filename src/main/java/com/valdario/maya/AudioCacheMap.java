@@ -159,10 +159,14 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in the cache folder named after the URI's last segment, with a number added when a
-     * file or another item has that name.
+     * The item's own path when it has one, so that a new download replaces its file. Else a path
+     * in the cache folder named after the URI's last segment, with a number added when a file or
+     * another item has that name.
      */
     public synchronized String createPath(String uri) {
+        if (getPath(uri).length() > 0) {
+            return getPath(uri);
+        }
         String name = Uri.parse(uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = "audio";

@@ -100,16 +100,20 @@ public class AudioCacheService extends Service
     return START_NOT_STICKY;
   }
   /**
-   * When no map is registered for the name, a new empty map is registered and becomes current at
-   * once, and a load from disk starts. Until LOADED arrives, changes go into the empty map. An
-   * existing map gets this service's listeners again, because onDestroy of an earlier instance may
-   * have nulled them. With pausePrior, the previous current map is merged into the found one
+   * When no map is registered for the name, a new map is registered and becomes current at once,
+   * and a load from disk starts. Until LOADED arrives, changes go into the new map. An existing
+   * map gets this service's listeners again, because onDestroy of an earlier instance may have
+   * nulled them. With pausePrior, the previous current map is merged into the found or new one
    * before it is replaced.
    */
   private void switchCurrentFile(String fileName, boolean pausePrior) {
     AudioCacheMap cacheMap = getCacheMap(fileName);
     if (cacheMap == null) {
+      AudioCacheMap priorMap = this.cacheMap;
       this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+      if (pausePrior && priorMap != null) {
+        this.cacheMap.merge(priorMap);
+      }
       this.cacheMap.statusListener = cacheStatusListener;
       putCacheMap(fileName, this.cacheMap);
       startLoading(fileName);
@@ -397,8 +401,8 @@ public class AudioCacheService extends Service
   }
   /**
    * Returns true at once for a URI already pending, without touching the notification or the
-   * counter. Every other call shows the notification and counts one active download before any
-   * check below.
+   * counter. Only a call that sends a request to the downloader shows the notification and counts
+   * one active download, which the downloader's reply counts off again.
    */
   public final boolean startDownload(String uriString, boolean overwrite,
       boolean autoplay, PendingIntent autoplayIntent) {
@@ -407,7 +411,6 @@ public class AudioCacheService extends Service
       // downloaded.
       return true;
     }
-    showForegroundNotification(getNotificationBuilder().setContentText("").build());
     if (cacheMap != null) {
       if (uriString != null && uriString.length() > 0) {
         // Unless overwrite is set, a recorded download whose file still exists is reported as
@@ -422,6 +425,7 @@ public class AudioCacheService extends Service
         }
         // Returns false without queuing when no network is available.
         if (NetworkUtil.isAvailable()) {
+          showForegroundNotification(getNotificationBuilder().setContentText("").build());
           cacheMap.setStatus(uriString, CacheItem.CacheState.QUEUED);
           // The mkdirs result is not checked. createPath gives the target, which is stored in the
           // map before it is read back for the intent.
@@ -439,7 +443,7 @@ public class AudioCacheService extends Service
           if (autoplayIntent != null) {
             intent.putExtra("com.valdario.maya.extra.AUTOPLAY_INTENT", autoplayIntent);
           }
-          intent.putExtra("com.valdario.maya.extra.OVERWRITE", false);
+          intent.putExtra("com.valdario.maya.extra.OVERWRITE", overwrite);
           ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
           unacceptableMimeTypes.add("text/html");
           intent.putStringArrayListExtra(
@@ -1108,7 +1112,8 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.valdario.maya.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.valdario.maya.extra.FILE", message);
+              errorIntent.putExtra("com.valdario.maya.extra.ERROR_MESSAGE", message);
+              errorIntent.putExtra("com.valdario.maya.extra.FILE", uriString);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

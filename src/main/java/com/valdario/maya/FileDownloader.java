@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI to TO_PATH, one download at a time on the service's worker thread, through
  * the partial path, and broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR with the
- * request's extras.
+ * request's extras. Unless OVERWRITE is set, a file already at TO_PATH is kept and reported
+ * DOWNLOADED.
  */
 public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.valdario.maya.FileDownloader.action.CANCEL";
@@ -72,6 +73,11 @@ public class FileDownloader extends IntentService {
         try {
             if (!isCancelled(request)) {
                 broadcast(request, "DOWNLOADING");
+                if (!request.getBooleanExtra(EXTRA + "OVERWRITE", false)
+                        && new File(toPath).exists()) {
+                    broadcast(request, "DOWNLOADED");
+                    return;
+                }
                 if (download(request, partial)) {
                     if (!partial.renameTo(new File(toPath))) {
                         throw new IOException("Unable to rename " + partial + " to " + toPath);

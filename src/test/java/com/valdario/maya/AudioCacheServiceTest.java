@@ -156,6 +156,14 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri));
         host.runUntil(() -> true);
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        Arrays.fill(AUDIO, (byte) 8);
+        service.onStartCommand(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "OVERWRITE", true), 0, 2);
+        runUntilState(uri, CacheItem.CacheState.DOWNLOADED);
+        assertEquals(file.getPath(), service.getFilePath(uri));
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 
         String other = url("other.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"),
@@ -241,8 +249,10 @@ public class AudioCacheServiceTest {
         saved.setDownloaded("s", true);
         AudioCacheSaver.write(app, "c5", saved);
 
+        service.setItemStatus("kept", CacheItem.CacheState.QUEUED);
         service.setCurrentFile("c5");
         runUntilEvent("LOADED");
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem("kept").state);
         assertTrue(service.hasFile("s"));
         assertEquals("/music/s.mp3", service.getFilePath("s"));
 

@@ -183,7 +183,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
                      // before the save finishes or fails.
                      this.savePlaylist(playlist, plFilename);
                   }
-               } else {
+               } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, id);
                }

@@ -378,7 +378,7 @@ public class Audioplayer_1589394064_b3b43d24c2_PlaylistManager extends IntentSer
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

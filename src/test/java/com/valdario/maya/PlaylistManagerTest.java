@@ -238,8 +238,7 @@ public class PlaylistManagerTest {
         assertNull(current.get());
 
         setCurrent.accept(playlist("p5", "y"));
-        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
-                run(expand()));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(expand()));
         assertEquals("y", current.get().tracks.get(0).title);
         assertTrue(run(cancel).isEmpty());
     }

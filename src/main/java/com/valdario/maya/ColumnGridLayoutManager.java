@@ -17,7 +17,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * The span count last set on this layout manager.
+     * The span count last set on this layout manager. The counts fitted to the width are set on the
+     * grid alone, so each fit starts from this one.
      */
     protected int spanCount;
 
@@ -57,9 +58,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager manager = (GridLayoutManager) rv.getLayoutManager();
             // recompute the spans now that the width is known.
-            manager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -126,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // The reference must be stored first because computeSpanCount reads it.
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /** 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -103,7 +104,14 @@ public class MainScreenTest {
     public void columnCountFollowsTheWidth() {
         assertEquals(2, ((GridLayoutManager) grid(start()).getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("w1024dp");
-        assertEquals(6, ((GridLayoutManager) grid(start()).getLayoutManager()).getSpanCount());
+        RecyclerView grid = grid(start());
+        assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

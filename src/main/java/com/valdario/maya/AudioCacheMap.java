@@ -164,8 +164,9 @@ public class AudioCacheMap {
      * another item has that name.
      */
     public synchronized String createPath(String uri) {
-        if (getPath(uri).length() > 0) {
-            return getPath(uri);
+        String ownPath = getPath(uri);
+        if (ownPath.length() > 0) {
+            return ownPath;
         }
         String name = Uri.parse(uri).getLastPathSegment();
         if (name == null || name.length() == 0) {

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +40,7 @@ public class Audioplayer_1589394064_b3b43d24c2 extends Activity {
     boolean trackInfoReady;
 
     /**
-     * Dialog 2's text, composed from the track fields by access$5100.
+     * Dialog 2's text, composed from the track fields by composeTrackInfoText.
      */
     private String trackInfoText = "";
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -72,8 +73,8 @@ public class Audioplayer_1589394064_b3b43d24c2 extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
-        access$5500(this);
+        removeTrackInfoTimeout(this);
+        endTrackLookup(this);
         super.onDestroy();
     }
 
@@ -125,31 +126,30 @@ public class Audioplayer_1589394064_b3b43d24c2 extends Activity {
      * item itself holds.
      */
     private void showTrackInfo(AudioItem item) {
-        access$5300(this);
-        access$5500(this);
+        removeTrackInfoTimeout(this);
+        endTrackLookup(this);
         trackInfoReady = false;
         showDialog(3);
-        trackInfoTimeout = new Audioplayer_1589394064_b3b43d24c2$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         lookupItem = item;
-        new TrackLookup(item, new Audioplayer_1589394064_b3b43d24c2$16(this, item)).start();
+        new TrackLookup(item, new TrackLookupCallback(this, item)).start();
     }
 
     /**
      * Takes a track lookup's result on the UI thread. A result for a lookup that has ended is
      * dropped; no result ends the lookup with a toast.
      */
-    static void access$3300(Audioplayer_1589394064_b3b43d24c2 activity, AudioItem item,
-                            TrackLookupResult result) {
+    static void onLookupResult(Audioplayer_1589394064_b3b43d24c2 activity, AudioItem item,
+                               TrackLookupResult result) {
         activity.runOnUiThread(() -> {
             if (item == activity.lookupItem) {
                 if (result == null) {
-                    access$5300(activity);
-                    access$5500(activity);
-                    new Audioplayer_1589394064_b3b43d24c2$19(activity).run();
+                    removeTrackInfoTimeout(activity);
+                    endTrackLookup(activity);
+                    new TrackInfoFailure(activity).run();
                 } else {
-                    new Audioplayer_1589394064_b3b43d24c2$17(activity, item)
-                            .onTrackInfo(result.trackInfo);
+                    new TrackInfoPresenter(activity, item).onTrackInfo(result.trackInfo);
                 }
             }
         });
@@ -158,7 +158,7 @@ public class Audioplayer_1589394064_b3b43d24c2 extends Activity {
     /**
      * Composes dialog 2's text from the track fields.
      */
-    static void access$5100(Audioplayer_1589394064_b3b43d24c2 activity) {
+    static void composeTrackInfoText(Audioplayer_1589394064_b3b43d24c2 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info,
                 orBlank(activity.trackArtist), orBlank(activity.trackAlbum),
                 orBlank(activity.trackGenre), orBlank(activity.trackComment),
@@ -172,7 +172,7 @@ public class Audioplayer_1589394064_b3b43d24c2 extends Activity {
     /**
      * Removes the pending track info timeout.
      */
-    static void access$5300(Audioplayer_1589394064_b3b43d24c2 activity) {
+    static void removeTrackInfoTimeout(Audioplayer_1589394064_b3b43d24c2 activity) {
         if (activity.trackInfoTimeout != null) {
             activity.handler.removeCallbacks(activity.trackInfoTimeout);
             activity.trackInfoTimeout = null;
@@ -182,7 +182,7 @@ public class Audioplayer_1589394064_b3b43d24c2 extends Activity {
     /**
      * Ends the track lookup in flight, so that its result is dropped.
      */
-    static void access$5500(Audioplayer_1589394064_b3b43d24c2 activity) {
+    static void endTrackLookup(Audioplayer_1589394064_b3b43d24c2 activity) {
         activity.lookupItem = null;
     }
 
@@ -206,6 +206,112 @@ public class Audioplayer_1589394064_b3b43d24c2 extends Activity {
         if (id == 2) {
             dialog.setTitle(trackTitle);
             ((AlertDialog) dialog).setMessage(trackInfoText);
+        }
+    }
+
+    private static final class TrackLookupCallback implements TrackLookup.Callback {
+        final Audioplayer_1589394064_b3b43d24c2 activity;
+        final AudioItem item;
+
+        TrackLookupCallback(Audioplayer_1589394064_b3b43d24c2 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackLookupResult result) {
+            onLookupResult(activity, item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only NO_LOCATION and UNREADABLE keep the message. Other codes are dropped without
+            // changing lastErrorMessage.
+            if (code == TrackLookup.NO_LOCATION || code == TrackLookup.UNREADABLE) {
+                activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    private static final class TrackInfoPresenter implements TrackInfoCallback {
+        final Audioplayer_1589394064_b3b43d24c2 activity;
+        final AudioItem item;
+
+        TrackInfoPresenter(Audioplayer_1589394064_b3b43d24c2 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            removeTrackInfoTimeout(activity);
+            activity.trackTitle = item.title;
+            // Without track info the fields are blanked, so values from an earlier track are never
+            // shown.
+            if (info != null) {
+                activity.trackArtist = info.artist;
+                activity.trackAlbum = info.album;
+                activity.trackGenre = info.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+
+            // The comment is always reset. Track info does not supply one here.
+            activity.trackComment = "";
+            activity.trackLocation = item.location;
+            composeTrackInfoText(activity);
+            // All track fields are set before this flag turns true and before dialog 2 is shown.
+            activity.trackInfoReady = true;
+            endTrackLookup(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1589394064_b3b43d24c2 activity;
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_1589394064_b3b43d24c2 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Follows the same path as the track info callback with no result. Only title and
+            // location come from the item.
+            activity.removeDialog(3);
+            removeTrackInfoTimeout(activity);
+            endTrackLookup(activity);
+            activity.trackTitle = item.title;
+            // Blanked so that dialog 2 never shows artist, album or genre left over from an earlier
+            // track.
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackLocation = item.location;
+            composeTrackInfoText(activity);
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1589394064_b3b43d24c2 activity;
+
+        TrackInfoFailure(Audioplayer_1589394064_b3b43d24c2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Dialog 3 is removed before the message appears.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -160,7 +160,7 @@ public class MainScreenTest {
         assertTrue(activity.lastErrorMessage.contains("no such file"));
 
         ShadowToast.reset();
-        Audioplayer_1589394064_b3b43d24c2.access$3300(activity, new AudioItem("", "", "", ""),
+        Audioplayer_1589394064_b3b43d24c2.onLookupResult(activity, new AudioItem("", "", "", ""),
                 null);
         host.runUntil(() -> true);
         assertEquals(0, ShadowToast.shownToastCount());

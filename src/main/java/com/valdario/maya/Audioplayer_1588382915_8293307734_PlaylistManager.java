@@ -85,25 +85,22 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
             // turns off the age check in loadPlaylist.
             long maxAgeMillis = intent.getLongExtra("com.valdario.maya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
             if(filename != null && !"".equals(filename)) {
-               Intent notFoundIntent;
                playlist = this.loadPlaylist(filename, maxAgeMillis);
                // The load can be stopped three ways: the service flag, the loader state or the
                // expander. The result counts only if none of them fired.
                if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                   if(playlist != null) {
-                     if(playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Stored before the broadcast, so receivers that call getCurrentPlaylist
-                        // get the new playlist.
-                        setCurrentPlaylist(playlist);
-                        loadedIntent.putExtra("com.valdario.maya.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.valdario.maya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                     }
+                     Intent loadedIntent = new Intent();
+                     loadedIntent.setAction("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     // Stored before the broadcast, so receivers that call getCurrentPlaylist get
+                     // the new playlist.
+                     setCurrentPlaylist(playlist);
+                     loadedIntent.putExtra("com.valdario.maya.PlaylistManager.extra.FILENAME", filename);
+                     loadedIntent.putExtra("com.valdario.maya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
                   } else {
-                     notFoundIntent = new Intent();
+                     Intent notFoundIntent = new Intent();
                      notFoundIntent.setAction("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      notFoundIntent.addCategory("android.intent.category.DEFAULT");
                      // loadPlaylist returns null for NOT_FOUND, STALE and ERROR_LOADING alike.
@@ -114,11 +111,11 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -135,15 +132,15 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
                savePlaylist = false;
                // Saving after expansion is only allowed when a non-empty filename was given.
                // savePlaylist also refuses null or empty names.
-               if("".equals(plFilename) ^ true) {
+               if(!"".equals(plFilename)) {
                   savePlaylist = intent.getBooleanExtra("com.valdario.maya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                }
 
                playlist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistToExpand.id);
-               } else if(playlistToExpand != null) {
+                  this.broadcastError(null, playlistToExpand.id);
+               } else {
                   resources = this.getResources();
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
@@ -163,20 +160,18 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, id);
+                  this.broadcastError(null, id);
                } else if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the playlist as it was before expansion. currentPlaylist
                   // becomes the expanded copy just below.
                   AudioService.releasePlaylist(playlistToExpand);
-                  if(playlist != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     setCurrentPlaylist(playlist);
-                     expandedIntent.putExtra("com.valdario.maya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  setCurrentPlaylist(playlist);
+                  expandedIntent.putExtra("com.valdario.maya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   if(savePlaylist) {
                      // Runs after the EXPANDED broadcast, so receivers learn of the expansion
@@ -185,11 +180,11 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
                   }
                } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, id);
+                  this.broadcastError(null, id);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -271,7 +266,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -319,7 +314,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String name, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor sharedPreferencesEditor = prefs.edit();
          if(sharedPreferencesEditor != null) {
@@ -334,7 +329,7 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
 
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.valdario.maya.Audioplayer_1588382915_8293307734.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // The stored text must match a PlaylistStatus constant name. Renaming a constant breaks
          // reading values saved under the old name.
@@ -353,9 +348,8 @@ public class Audioplayer_1588382915_8293307734_PlaylistManager extends IntentSer
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper context) {
+   static boolean isLoadingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = readStatus(context);
-      // EXPANDING also counts as loading here.
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 

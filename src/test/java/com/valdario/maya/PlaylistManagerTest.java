@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
                 (Supplier<Playlist>) Audioplayer_1588382915_8293307734_PlaylistManager::getCurrentPlaylist,
                 (java.util.function.Consumer<Playlist>) Audioplayer_1588382915_8293307734_PlaylistManager::setCurrentPlaylist,
                 (Function<ContextWrapper, PlaylistStatus>) Audioplayer_1588382915_8293307734_PlaylistManager::readStatus,
-                (Predicate<ContextWrapper>) Audioplayer_1588382915_8293307734_PlaylistManager::isLoading,
+                (Predicate<ContextWrapper>) Audioplayer_1588382915_8293307734_PlaylistManager::isLoadingOrExpanding,
                 (Predicate<ContextWrapper>) Audioplayer_1588382915_8293307734_PlaylistManager::isSavingOrExpanding,
                 (BiConsumer<IntentService, Intent>) (s, i) ->
                     ((Audioplayer_1588382915_8293307734_PlaylistManager) s).onHandleIntent(i),

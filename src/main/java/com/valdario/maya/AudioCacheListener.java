@@ -5,9 +5,6 @@ package com.valdario.maya;
  */
 public interface AudioCacheListener {
     interface StatusListener {
-        /**
-         * fileName is the URI of the item whose state changed.
-         */
-        void onStatusChanged(String fileName, CacheItem.CacheState status);
+        void onStatusChanged(String uriString, CacheItem.CacheState status);
     }
 }

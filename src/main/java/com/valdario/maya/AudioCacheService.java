@@ -89,7 +89,7 @@ public class AudioCacheService extends Service
           intent.getStringExtra("com.valdario.maya.extra.FROM_URI"),
           intent.getBooleanExtra("com.valdario.maya.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.valdario.maya.extra.AUTOPLAY", false),
-          (PendingIntent)intent.getParcelableExtra(
+          intent.getParcelableExtra(
               "com.valdario.maya.extra.AUTOPLAY_INTENT")
           );
     } else if (action.equals("com.valdario.maya.AudioCache.action.DELETE")) {
@@ -138,7 +138,6 @@ public class AudioCacheService extends Service
   }
   private void saveCacheIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       saveCurrentCache(currentFileName);
     }
   }
@@ -246,12 +245,12 @@ public class AudioCacheService extends Service
       new AudioCacheListener.StatusListener() {
     @Override
     public final void onStatusChanged(
-        String fileName, CacheItem.CacheState status) {
+        String uriString, CacheItem.CacheState status) {
       // Every item status change counts as an unsaved change of the current cache.
       lastChangeTime = System.currentTimeMillis();
-      broadcastStatusFor(fileName, status);
+      broadcastStatusFor(uriString, status);
       if (statusListener != null) {
-        statusListener.onStatusChanged(fileName, status);
+        statusListener.onStatusChanged(uriString, status);
       }
     }
   };
@@ -266,9 +265,9 @@ public class AudioCacheService extends Service
     }
   }
   public final void setItemStatusAt(
-      String uriString, int value, CacheItem.CacheState state) {
+      String uriString, int index, CacheItem.CacheState state) {
     if (cacheMap != null) {
-      cacheMap.setStatusAt(uriString, value, state);
+      cacheMap.setStatusAt(uriString, index, state);
     }
   }
   public final void setItemStatus(String uriString, CacheItem.CacheState state) {
@@ -705,13 +704,13 @@ public class AudioCacheService extends Service
     intent.putExtra("com.valdario.maya.extra.FILE", uriString);
     broadcastManager.sendBroadcast(intent);
   }
-  private void broadcastStatusFor(String fileName, CacheItem.CacheState status) {
+  private void broadcastStatusFor(String uriString, CacheItem.CacheState status) {
     Intent intent = new Intent();
     intent.setAction(
         "com.valdario.maya.AudioCache.broadcast.STATUS_CHANGE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valdario.maya.extra.STATUS", status.name());
-    intent.putExtra("com.valdario.maya.extra.FILE", fileName);
+    intent.putExtra("com.valdario.maya.extra.FILE", uriString);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service
         if (uriString != null && uriString.length() > 0) {
           String path = intent.getStringExtra("com.valdario.maya.extra.PATH");
           if (intent.getBooleanExtra("com.valdario.maya.extra.AUTOPLAY", false)) {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valdario.maya.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.valdario.maya.extra.AUTOPLAY_INTENT");
             try {
               if (autoplayIntent != null) {
                 autoplayIntent.send();
@@ -870,19 +869,17 @@ public class AudioCacheService extends Service
                 // merged unless that name is registered there.
                 AudioCacheMap cacheMap = getCacheMap(fileName);
                 if (cacheMap != null) {
-                  if (cacheMap != null) {
-                    cacheMap.deleteListener = deleteListener;
-                    cacheMap.statusListener = cacheStatusListener;
-                    if (cacheMap != AudioCacheService.this.cacheMap &&
-                        AudioCacheService.this.cacheMap != null) {
-                      cacheMap.merge(AudioCacheService.this.cacheMap);
-                    }
-                    // The loaded map becomes current but is registered under the current file
-                    // name. Its own name is then unregistered, its private file is deleted and it
-                    // is flagged not found, so preloadFile will not read it again.
-                    AudioCacheService.this.cacheMap = cacheMap;
-                    putCacheMap(currentFileName, AudioCacheService.this.cacheMap);
+                  cacheMap.deleteListener = deleteListener;
+                  cacheMap.statusListener = cacheStatusListener;
+                  if (cacheMap != AudioCacheService.this.cacheMap &&
+                      AudioCacheService.this.cacheMap != null) {
+                    cacheMap.merge(AudioCacheService.this.cacheMap);
                   }
+                  // The loaded map becomes current but is registered under the current file name.
+                  // Its own name is then unregistered, its private file is deleted and it is
+                  // flagged not found, so preloadFile will not read it again.
+                  AudioCacheService.this.cacheMap = cacheMap;
+                  putCacheMap(currentFileName, AudioCacheService.this.cacheMap);
                   // getFileStreamPath resolves the name inside the app's private files directory,
                   // the same place openFileOutput writes to.
                   final String path = getFileStreamPath(fileName).getAbsolutePath();
@@ -898,10 +895,8 @@ public class AudioCacheService extends Service
                     ).execute(path);
                   }
                   markNotFound(AudioCacheService.this, fileName);
-                  if (fileName != null && fileName.length() > 0) {
-                    if (cacheMaps != null) {
-                      cacheMaps.remove(fileName);
-                    }
+                  if (cacheMaps != null) {
+                    cacheMaps.remove(fileName);
                   }
                   merged = true;
                 }
@@ -999,7 +994,7 @@ public class AudioCacheService extends Service
             cacheMap.setDownloaded(uriString, true);
             cacheMap.setStatus(uriString, CacheItem.CacheState.DOWNLOADED);
             if (intent.getBooleanExtra("com.valdario.maya.extra.AUTOPLAY", false)) {
-              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valdario.maya.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.valdario.maya.extra.AUTOPLAY_INTENT");
               try {
                 if (autoplayIntent != null) {
                   autoplayIntent.send();

@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
     private final Supplier<Playlist> current;
     private final java.util.function.Consumer<Playlist> setCurrent;
     private final Function<ContextWrapper, PlaylistStatus> readStatus;
-    private final Predicate<ContextWrapper> isLoading;
+    private final Predicate<ContextWrapper> isLoadingOrExpanding;
     private final Predicate<ContextWrapper> isSavingOrExpanding;
     private final BiConsumer<IntentService, Intent> handle;
     private final Class<? extends IntentService> serviceClass;
@@ -78,14 +78,14 @@ public class PlaylistManagerTest {
     public PlaylistManagerTest(String name, String prefix, Supplier<Playlist> current,
                                java.util.function.Consumer<Playlist> setCurrent,
                                Function<ContextWrapper, PlaylistStatus> readStatus,
-                               Predicate<ContextWrapper> isLoading,
+                               Predicate<ContextWrapper> isLoadingOrExpanding,
                                Predicate<ContextWrapper> isSavingOrExpanding,
                                BiConsumer<IntentService, Intent> handle, Class<?> serviceClass) {
         this.prefix = prefix;
         this.current = current;
         this.setCurrent = setCurrent;
         this.readStatus = readStatus;
-        this.isLoading = isLoading;
+        this.isLoadingOrExpanding = isLoadingOrExpanding;
         this.isSavingOrExpanding = isSavingOrExpanding;
         this.handle = handle;
         this.serviceClass = (Class<? extends IntentService>) serviceClass;
@@ -201,7 +201,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(expand()));
         assertEquals(PlaylistStatus.EXPANDED, readStatus.apply(context));
-        assertFalse(isSavingOrExpanding.test(context) || isLoading.test(context));
+        assertFalse(isSavingOrExpanding.test(context) || isLoadingOrExpanding.test(context));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(load("p2.json", 0)));
         assertEquals(titles(expanded), titles(current.get()));
     }
@@ -246,10 +246,10 @@ public class PlaylistManagerTest {
     @Test
     public void statusHelpersReadTheStoredStatus() {
         assertEquals(PlaylistStatus.UNKNOWN, readStatus.apply(context));
-        assertFalse(isLoading.test(context));
+        assertFalse(isLoadingOrExpanding.test(context));
         service.getSharedPreferences(prefix.substring(0, prefix.length() - 1),
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(isLoading.test(context));
+        assertTrue(isLoadingOrExpanding.test(context));
         assertTrue(isSavingOrExpanding.test(context));
     }
 
